@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import javax.ws.rs.client.ClientBuilder;
 
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.proxy.WebResourceFactory;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.junit.After;
@@ -17,7 +18,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the service as main does, on a free port with an empty data cube folder, and calls it
- * over HTTP through a JAX-RS client proxy of its interface.
+ * over HTTP through a JAX-RS client proxy of its interface; updateScriptSharing is a PUT without a
+ * body, which the client sends only with its compliance check off.
  */
 public abstract class ServiceTestBase {
     @Rule
@@ -31,7 +33,8 @@ public abstract class ServiceTestBase {
         server = AnalysisPlatformServer.start(0, dataCubes.getRoot().toPath());
         address = "http://localhost:" + server.getAddress().getPort() + "/";
         service = WebResourceFactory.newResource(AnalysisPlatformRestService.class,
-                ClientBuilder.newClient().register(JacksonFeature.class).target(address));
+                ClientBuilder.newClient().register(JacksonFeature.class)
+                        .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).target(address));
     }
 
     @After
