@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
@@ -341,7 +342,7 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     @Override
     public synchronized PagedItem<ScriptInfo> readPagedScriptsByType(long host, Set<Long> labs, String type, int pageSize, int start,
                                                                      String sortingField, boolean sortingAsc, String filterQuery) {
-        return page(script -> isVisible(script, host, labs) && script.type.equals(type), pageSize, start, sortingField, sortingAsc, filterQuery);
+        return page(script -> isVisible(script, host, labs) && Objects.equals(script.type, type), pageSize, start, sortingField, sortingAsc, filterQuery);
     }
 
     @Override
@@ -364,7 +365,7 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
 
     @Override
     public synchronized Set<ScriptInfo> readAllScriptsByType(long host, Set<Long> labs, String type) {
-        return scripts.values().stream().filter(script -> isVisible(script, host, labs) && script.type.equals(type))
+        return scripts.values().stream().filter(script -> isVisible(script, host, labs) && Objects.equals(script.type, type))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
