@@ -311,13 +311,17 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
         return script != null && isVisible(script, actor, labs) ? script : null;
     }
 
+    private static String scriptNotFound(long id) {
+        return "Script " + id + " not found";
+    }
+
     /**
      * Why the actor may not change the script, or null when it may.
      */
     private String changeError(long actor, Set<Long> labs, long id) {
         ScriptInfo script = visibleScript(actor, labs, id);
         if (script == null) {
-            return "Script " + id + " not found";
+            return scriptNotFound(id);
         }
         return script.owner == actor ? null : "Only the owner can change script " + id;
     }
@@ -378,7 +382,7 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     @Override
     public synchronized ScriptResponse<ScriptItem> readScriptDetails(long host, Set<Long> labs, long id) {
         return visibleScript(host, labs, id) == null
-                ? new ScriptResponse<>("Script " + id + " not found") : new ScriptResponse<>(scriptDetails.get(id));
+                ? new ScriptResponse<>(scriptNotFound(id)) : new ScriptResponse<>(scriptDetails.get(id));
     }
 
     @Override
@@ -418,7 +422,7 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     public synchronized ScriptResponse<ScriptId> duplicateScript(long host, long parentLab, Set<Long> labs, long id) {
         ScriptInfo original = visibleScript(host, labs, id);
         if (original == null) {
-            return new ScriptResponse<>("Script " + id + " not found");
+            return new ScriptResponse<>(scriptNotFound(id));
         }
         ScriptInfo copy = new ScriptInfo(++lastScriptId, original.name, original.type, host, parentLab, false);
         scripts.put(copy.id, copy);
