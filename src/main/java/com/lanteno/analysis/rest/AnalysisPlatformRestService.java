@@ -49,7 +49,7 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readPluginDescription")
     @Consumes("application/json")
-    PluginDescription readPluginDescription(long id);
+    PluginDescription readPluginDescription(@QueryParam("id") long id);
 
     @POST
     @Path("processAnalysis")

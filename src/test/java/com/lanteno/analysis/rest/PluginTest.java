@@ -10,10 +10,6 @@ import com.lanteno.analysis.rest.dto.DataCubeDescriptionDto;
 import com.lanteno.analysis.rest.dto.MatrixDescriptionDto;
 import com.lanteno.analysis.rest.dto.PipelineNodeDto;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -50,15 +46,10 @@ public class PluginTest extends ServiceTestBase {
     }
 
     @Test
-    public void pluginsAreListedAndReadById() throws Exception {
+    public void pluginsAreListedAndReadById() {
         assertEquals(Set.of("log2", "filterRows"), service.getAllPlugins().stream().map(plugin -> plugin.name).collect(Collectors.toSet()));
-        HttpClient client = HttpClient.newHttpClient();
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(address + "readPluginDescription"))
-                .header("Content-Type", "application/json");
-        assertEquals("{\"id\":2,\"name\":\"filterRows\",\"parameters\":{\"matrix\":null,\"min\":0}}", client.send(request
-                .method("GET", HttpRequest.BodyPublishers.ofString("2")).build(), HttpResponse.BodyHandlers.ofString()).body());
-        assertEquals(404, client.send(request.method("GET", HttpRequest.BodyPublishers.ofString("7")).build(),
-                HttpResponse.BodyHandlers.discarding()).statusCode());
+        assertEquals("filterRows", service.readPluginDescription(2).name);
+        assertThrows(NotFoundException.class, () -> service.readPluginDescription(7));
     }
 
     @Test
