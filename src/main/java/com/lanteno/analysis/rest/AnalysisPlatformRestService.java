@@ -178,11 +178,11 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readPagedScriptsByType")
     @Consumes("application/json")
-    PagedItem<ScriptInfo> readPagedScriptsByType(@QueryParam("actor") long host,
+    PagedItem<ScriptInfo> readPagedScriptsByType(@QueryParam("actor") long actor,
                                                  @QueryParam("labs") Set<Long> labs,
                                                  @QueryParam("scriptType") String type,
                                                  @QueryParam("items") int pageSize,
-                                                 @QueryParam("page") int start,
+                                                 @QueryParam("page") int page,
                                                  @QueryParam("sortingField") String sortingField,
                                                  @QueryParam("isSortingAsc") boolean sortingAsc,
                                                  @QueryParam("filterQuery") String filterQuery);
@@ -190,10 +190,10 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readAllScripts")
     @Consumes("application/json")
-    PagedItem<ScriptInfo> readAllScripts(@QueryParam("actor") long host,
+    PagedItem<ScriptInfo> readAllScripts(@QueryParam("actor") long actor,
                                          @QueryParam("labs") Set<Long> labs,
                                          @QueryParam("items") int pageSize,
-                                         @QueryParam("page") int start,
+                                         @QueryParam("page") int page,
                                          @QueryParam("sortingField") String sortingField,
                                          @QueryParam("isSortingAsc") boolean sortingAsc,
                                          @QueryParam("filterQuery") String filterQuery);
@@ -201,10 +201,10 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readUserScripts")
     @Consumes("application/json")
-    PagedItem<ScriptInfo> readUserScripts(@QueryParam("actor") long host,
+    PagedItem<ScriptInfo> readUserScripts(@QueryParam("actor") long actor,
                                          @QueryParam("labs") Set<Long> labs,
                                          @QueryParam("items") int pageSize,
-                                         @QueryParam("page") int start,
+                                         @QueryParam("page") int page,
                                          @QueryParam("sortingField") String sortingField,
                                          @QueryParam("isSortingAsc") boolean sortingAsc,
                                          @QueryParam("filterQuery") String filterQuery);
@@ -212,9 +212,9 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readPublicScripts")
     @Consumes("application/json")
-    PagedItem<ScriptInfo> readPublicScripts(@QueryParam("actor") long host,
+    PagedItem<ScriptInfo> readPublicScripts(@QueryParam("actor") long actor,
                                             @QueryParam("items") int pageSize,
-                                            @QueryParam("page") int start,
+                                            @QueryParam("page") int page,
                                             @QueryParam("sortingField") String sortingField,
                                             @QueryParam("isSortingAsc") boolean sortingAsc,
                                             @QueryParam("filterQuery") String filterQuery);
@@ -222,28 +222,28 @@ public interface AnalysisPlatformRestService {
     @GET
     @Path("readAllScriptsByType")
     @Consumes("application/json")
-    Set<ScriptInfo> readAllScriptsByType(@QueryParam("actor") long host,
+    Set<ScriptInfo> readAllScriptsByType(@QueryParam("actor") long actor,
                                          @QueryParam("labs") Set<Long> labs,
                                          @QueryParam("scriptType") String type);
 
     @GET
     @Path("readScriptParameters")
     @Consumes("application/json")
-    ScriptResponse<Map<String, ScriptParameterInfo>> readScriptParameters(@QueryParam("actor") long host,
+    ScriptResponse<Map<String, ScriptParameterInfo>> readScriptParameters(@QueryParam("actor") long actor,
                                                                           @QueryParam("labs") Set<Long> labs,
                                                                           @QueryParam("scriptId") long id);
 
     @GET
     @Path("readScriptDetails")
     @Consumes("application/json")
-    ScriptResponse<ScriptItem> readScriptDetails(@QueryParam("actor") long host,
+    ScriptResponse<ScriptItem> readScriptDetails(@QueryParam("actor") long actor,
                                                  @QueryParam("labs") Set<Long> labs,
                                                  @QueryParam("scriptId") long id);
 
     @POST
     @Path("saveScript")
     @Consumes("application/json")
-    ScriptResponse<ScriptId> saveScript(@QueryParam("actor") long host,
+    ScriptResponse<ScriptId> saveScript(@QueryParam("actor") long actor,
                                         @QueryParam("labs") Set<Long> labs,
                                         CreateScriptRequest request);
 
@@ -254,7 +254,7 @@ public interface AnalysisPlatformRestService {
     @DELETE
     @Path("deleteScript")
     @Consumes("application/json")
-    ScriptResponse deleteScript(@QueryParam("actor") long host,
+    ScriptResponse deleteScript(@QueryParam("actor") long actor,
                                 @QueryParam("labs") Set<Long> labs,
                                 @QueryParam("scriptId") long id);
 
@@ -265,14 +265,14 @@ public interface AnalysisPlatformRestService {
     @POST
     @Path("duplicateScript")
     @Consumes("application/json")
-    ScriptResponse<ScriptId> duplicateScript(@QueryParam("actor") long host, long parentLab,
+    ScriptResponse<ScriptId> duplicateScript(@QueryParam("actor") long actor, long parentLab,
                                         @QueryParam("labs") Set<Long> labs,
                                         @QueryParam("scriptId") long id);
 
     @PUT
     @Path("updateScriptSharing")
     @Consumes("application/json")
-    ScriptResponse updateScriptSharing(@QueryParam("actor") long host, @QueryParam("bPublic") boolean isPublic,
+    ScriptResponse updateScriptSharing(@QueryParam("actor") long actor, @QueryParam("bPublic") boolean isPublic,
                                         @QueryParam("labs") Set<Long> labs,
                                         @QueryParam("scriptId") long id);
 
@@ -280,7 +280,7 @@ public interface AnalysisPlatformRestService {
     @Path("fetchDataCubeView")
     @Consumes("application/json")
     @Produces("application/json")
-    DataCubeFetchInfo fetchDataCube(@QueryParam("actor") long host,
+    DataCubeFetchInfo fetchDataCube(@QueryParam("actor") long actor,
                                     @QueryParam("searchId") long searchId,
                                     @QueryParam("datacubeReference") String datacubeReference,
                                     @QueryParam("sheetNamesToKeep") Set<String> sheetNamesToKeep,

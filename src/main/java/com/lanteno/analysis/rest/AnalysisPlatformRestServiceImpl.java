@@ -344,58 +344,58 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     }
 
     @Override
-    public synchronized PagedItem<ScriptInfo> readPagedScriptsByType(long host, Set<Long> labs, String type, int pageSize, int start,
+    public synchronized PagedItem<ScriptInfo> readPagedScriptsByType(long actor, Set<Long> labs, String type, int pageSize, int page,
                                                                      String sortingField, boolean sortingAsc, String filterQuery) {
-        return page(script -> isVisible(script, host, labs) && Objects.equals(script.type, type), pageSize, start, sortingField, sortingAsc, filterQuery);
+        return page(script -> isVisible(script, actor, labs) && Objects.equals(script.type, type), pageSize, page, sortingField, sortingAsc, filterQuery);
     }
 
     @Override
-    public synchronized PagedItem<ScriptInfo> readAllScripts(long host, Set<Long> labs, int pageSize, int start, String sortingField,
+    public synchronized PagedItem<ScriptInfo> readAllScripts(long actor, Set<Long> labs, int pageSize, int page, String sortingField,
                                                              boolean sortingAsc, String filterQuery) {
-        return page(script -> isVisible(script, host, labs), pageSize, start, sortingField, sortingAsc, filterQuery);
+        return page(script -> isVisible(script, actor, labs), pageSize, page, sortingField, sortingAsc, filterQuery);
     }
 
     @Override
-    public synchronized PagedItem<ScriptInfo> readUserScripts(long host, Set<Long> labs, int pageSize, int start, String sortingField,
+    public synchronized PagedItem<ScriptInfo> readUserScripts(long actor, Set<Long> labs, int pageSize, int page, String sortingField,
                                                               boolean sortingAsc, String filterQuery) {
-        return page(script -> script.owner == host || labs.contains(script.lab), pageSize, start, sortingField, sortingAsc, filterQuery);
+        return page(script -> script.owner == actor || labs.contains(script.lab), pageSize, page, sortingField, sortingAsc, filterQuery);
     }
 
     @Override
-    public synchronized PagedItem<ScriptInfo> readPublicScripts(long host, int pageSize, int start, String sortingField,
+    public synchronized PagedItem<ScriptInfo> readPublicScripts(long actor, int pageSize, int page, String sortingField,
                                                                 boolean sortingAsc, String filterQuery) {
-        return page(script -> script.isPublic, pageSize, start, sortingField, sortingAsc, filterQuery);
+        return page(script -> script.isPublic, pageSize, page, sortingField, sortingAsc, filterQuery);
     }
 
     @Override
-    public synchronized Set<ScriptInfo> readAllScriptsByType(long host, Set<Long> labs, String type) {
-        return scripts.values().stream().filter(script -> isVisible(script, host, labs) && Objects.equals(script.type, type))
+    public synchronized Set<ScriptInfo> readAllScriptsByType(long actor, Set<Long> labs, String type) {
+        return scripts.values().stream().filter(script -> isVisible(script, actor, labs) && Objects.equals(script.type, type))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     @Override
-    public synchronized ScriptResponse<Map<String, ScriptParameterInfo>> readScriptParameters(long host, Set<Long> labs, long id) {
-        ScriptResponse<ScriptItem> details = readScriptDetails(host, labs, id);
+    public synchronized ScriptResponse<Map<String, ScriptParameterInfo>> readScriptParameters(long actor, Set<Long> labs, long id) {
+        ScriptResponse<ScriptItem> details = readScriptDetails(actor, labs, id);
         return details.response == null ? new ScriptResponse<>(details.errorMessage) : new ScriptResponse<>(details.response.parameters);
     }
 
     @Override
-    public synchronized ScriptResponse<ScriptItem> readScriptDetails(long host, Set<Long> labs, long id) {
-        return visibleScript(host, labs, id) == null
+    public synchronized ScriptResponse<ScriptItem> readScriptDetails(long actor, Set<Long> labs, long id) {
+        return visibleScript(actor, labs, id) == null
                 ? new ScriptResponse<>(scriptNotFound(id)) : new ScriptResponse<>(scriptDetails.get(id));
     }
 
     @Override
-    public synchronized ScriptResponse<ScriptId> saveScript(long host, Set<Long> labs, CreateScriptRequest request) {
+    public synchronized ScriptResponse<ScriptId> saveScript(long actor, Set<Long> labs, CreateScriptRequest request) {
         if (request.lab != null && !labs.contains(request.lab)) {
             return new ScriptResponse<>("Lab " + request.lab + " is not one of the actor's labs");
         }
         ScriptInfo script;
         if (request.id == null) {
-            script = new ScriptInfo(++lastScriptId, null, null, host, null, false);
+            script = new ScriptInfo(++lastScriptId, null, null, actor, null, false);
             scripts.put(script.id, script);
         } else {
-            String error = changeError(host, labs, request.id);
+            String error = changeError(actor, labs, request.id);
             if (error != null) {
                 return new ScriptResponse<>(error);
             }
@@ -409,8 +409,8 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     }
 
     @Override
-    public synchronized ScriptResponse deleteScript(long host, Set<Long> labs, long id) {
-        String error = changeError(host, labs, id);
+    public synchronized ScriptResponse deleteScript(long actor, Set<Long> labs, long id) {
+        String error = changeError(actor, labs, id);
         if (error == null) {
             scripts.remove(id);
             scriptDetails.remove(id);
@@ -419,20 +419,20 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     }
 
     @Override
-    public synchronized ScriptResponse<ScriptId> duplicateScript(long host, long parentLab, Set<Long> labs, long id) {
-        ScriptInfo original = visibleScript(host, labs, id);
+    public synchronized ScriptResponse<ScriptId> duplicateScript(long actor, long parentLab, Set<Long> labs, long id) {
+        ScriptInfo original = visibleScript(actor, labs, id);
         if (original == null) {
             return new ScriptResponse<>(scriptNotFound(id));
         }
-        ScriptInfo copy = new ScriptInfo(++lastScriptId, original.name, original.type, host, parentLab, false);
+        ScriptInfo copy = new ScriptInfo(++lastScriptId, original.name, original.type, actor, parentLab, false);
         scripts.put(copy.id, copy);
         scriptDetails.put(copy.id, scriptDetails.get(id));
         return new ScriptResponse<>(new ScriptId(copy.id));
     }
 
     @Override
-    public synchronized ScriptResponse updateScriptSharing(long host, boolean isPublic, Set<Long> labs, long id) {
-        String error = changeError(host, labs, id);
+    public synchronized ScriptResponse updateScriptSharing(long actor, boolean isPublic, Set<Long> labs, long id) {
+        String error = changeError(actor, labs, id);
         if (error == null) {
             scripts.get(id).isPublic = isPublic;
         }
@@ -440,7 +440,7 @@ public class AnalysisPlatformRestServiceImpl implements AnalysisPlatformRestServ
     }
 
     @Override
-    public synchronized DataCubeFetchInfo fetchDataCube(long host, long searchId, String datacubeReference, Set<String> sheetNamesToKeep,
+    public synchronized DataCubeFetchInfo fetchDataCube(long actor, long searchId, String datacubeReference, Set<String> sheetNamesToKeep,
                                                         SortedSet<Long> indexesToDisplay, int totalRows, boolean contentSorted) {
         DataCube cube = DataCube.read(dataCubes, datacubeReference);
         int rowCount = cube.rowCount();
